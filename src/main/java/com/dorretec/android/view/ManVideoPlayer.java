@@ -167,6 +167,11 @@ public class ManVideoPlayer extends RelativeLayout
 		// thread is started.
 		if(network.IsNetWorkConnected())
 		{
+			// A ringing call is reported at the next onResume; finalize() stops listening.
+			tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+			if(phoneStateListener == null)
+				phoneStateListener = new MyPhoneStateListener();
+			tm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 			// The start listener is told before the request thread begins.
 			if (mManPlayerStartListner != null)
 				mManPlayerStartListner.onReceiveRunningStart(this, 0);
@@ -514,6 +519,9 @@ public class ManVideoPlayer extends RelativeLayout
 			return;
 		if(errorCode.equalsIgnoreCase("0"))
 		{
+			mQsec_api = jsonObject.optString("qsec_api");
+			mCsec_api = jsonObject.optString("csec_api");
+			mClickURI = jsonObject.optString("click_url");
 			// On success the callback and the player setup run on the handler's thread. Any
 			// exception there is swallowed, with no error callback.
 			handler.post(new Runnable() 
