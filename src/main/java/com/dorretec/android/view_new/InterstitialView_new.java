@@ -228,6 +228,8 @@ public class InterstitialView_new extends Activity implements View.OnTouchListen
 		// NullPointerException and onCreate fails.
 		m_land_api = intent.getStringExtra("weburl").trim();
 
+		network = new NetWork(this);
+
 		// Nothing is loaded unless the html extra is non-empty, even for image ads.
 		// ShareUtil.C_MEDIA_TYPE 0 loads m_html as markup, and any other value wraps the p_type
 		// image source in creHtml.
@@ -287,8 +289,6 @@ public class InterstitialView_new extends Activity implements View.OnTouchListen
 		});
 
 		GetDeviceInfo();
-
-		network = new NetWork(this);
 	}
 
 	/**
