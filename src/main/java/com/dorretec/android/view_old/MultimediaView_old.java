@@ -11,13 +11,11 @@ import android.widget.VideoView;
  */
 public class MultimediaView_old extends Activity {
 
-	private VideoView mVideoView;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mVideoView = new VideoView(this);
+		VideoView mVideoView = new VideoView(this);
 		mVideoView.setMediaController(new MediaController(this));
 		setContentView(mVideoView);
 
