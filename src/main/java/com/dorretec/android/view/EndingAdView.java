@@ -1017,6 +1017,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 				if (ImgDelAfterDateCheck(filelist[i].getName())) {
 					File f = new File(dir, filelist[i].getName());
 					f.delete();
+					continue;
 				}
 
 				// include same image

@@ -253,6 +253,15 @@ public class EndingAdViewTest extends AdTestBase {
 
 		assertEquals(0, firstCode("app9"));
 		assertEquals(1, server.requests().stream().filter(r -> r.equals("/img/new.png")).count());
+
+		answer("flex.mezzo/app9win", xmlAd(image("date.png"), "3", "http://landing.test/", "1000000000"));
+		assertEquals(0, firstCode("app9"));
+		answer("flex.mezzo/app9win", xmlAd(image("date.png"), "3", "http://landing.test/", "9999999999"));
+		EndingAdView again = load("app9", EndingAdView.TYPE_IMAGE);
+		waitFor(() -> codes.contains(0));
+		assertEquals(2, server.requests().stream().filter(r -> r.equals("/img/date.png")).count());
+		assertTrue(new File(dir, "date.png").isFile());
+		assertTrue(again.getChildAt(0).getBackground() instanceof BitmapDrawable);
 	}
 
 	@Test
