@@ -45,13 +45,19 @@ public class traceGPS {
 		try
 		{
 			// Both providers report to the same listener at most once per second or metre moved;
-			// if the first call throws, the GPS request is skipped and nothing is reported.
+			// a provider that is missing or refused is skipped.
 			mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, mListener);
-			mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, mListener);
 		}
 		catch (Exception e)
 		{			
 		}	
+		try
+		{
+			mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, mListener);
+		}
+		catch (Exception e)
+		{
+		}
 	}
 	
     private static LocationListener mListener = new LocationListener() {  

@@ -187,7 +187,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 
 		}
 
-		if (ainfo != null) {
+		if (ainfo != null && ainfo.metaData != null) {
 			Object doj = ainfo.metaData.get("DEBUG_MODE");
 			if (doj != null) {
 				if (doj.toString().equalsIgnoreCase("1")) {
@@ -229,7 +229,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 			e.printStackTrace();
 			
 		}
-		if (ainfo != null) {
+		if (ainfo != null && ainfo.metaData != null) {
 			Object doj = ainfo.metaData.get("DEBUG_MODE");
 			if (doj != null) {
 				if (doj.toString().equalsIgnoreCase("1")) {
@@ -251,6 +251,9 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 
 			TypedArray ta = getContext().obtainStyledAttributes(attrs, styleable, 0, 0);
 			strAppID = ta.getString(parcel.getStyleableId("com_dorretec_android_view_EndingAdView", "ap_ID"));
+			if (strAppID == null) {
+				strAppID = "";
+			}
 
 			a_publisher = ta.getString(parcel.getStyleableId("com_dorretec_android_view_EndingAdView", "pCode"));
 			a_media = ta.getString(parcel.getStyleableId("com_dorretec_android_view_EndingAdView", "mCode"));
@@ -431,6 +434,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 					Gravity.CENTER);
 
 			//fit image size
+			mdensity = getResources().getDisplayMetrics().densityDpi;
 			setSize();
 
 			m_progressBar = new ProgressBar(mContext, null,	android.R.attr.progressBarStyle);
@@ -481,6 +485,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 				try {
 					// get device info
 					GetDeviceSerialNumber();
+					GetDeviceInfo();
 
 					String appid = GetAppID();
 					String strParam = "";
@@ -715,6 +720,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 
 							NodeList nodeList = doc.getElementsByTagName("ADInfo");
 
+							isText.close();
 							setAdParam(nodeList);	// parsing
 							
 						}						
@@ -975,7 +981,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 		// image file delete
 		filename = filename.replace(".", "_");
 
-		SharedPreferences pref = mContext.getSharedPreferences("Search_of_endtime_float", Context.MODE_WORLD_READABLE);
+		SharedPreferences pref = mContext.getSharedPreferences("Search_of_endtime_float", Context.MODE_PRIVATE);
 		Long savedtime = pref.getLong(filename, 0);
 
 		// 10digit -> 13 digit
@@ -1188,6 +1194,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 
 			if (fileinputStream != null) {
 				mAdBitmap = BitmapFactory.decodeStream(fileinputStream);
+				fileinputStream.close();
 				if (mAdBitmap != null) {
 					mBaseLayout.setBackgroundDrawable(new BitmapDrawable(mAdBitmap));
 
@@ -1606,7 +1613,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 							RelativeLayout.LayoutParams.MATCH_PARENT,
 							RelativeLayout.LayoutParams.MATCH_PARENT);
 						
-					myWebView = new WebView(mContext.getApplicationContext());
+					myWebView = new WebView(mContext);
 					myWebView.setLayoutParams(params);
 						
 					LoadingURL(url);
@@ -1665,6 +1672,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 				        } else {    	
 				        	getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				   	    }
+						return true;
 					}
 				} catch (Exception e) {
 				}

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
+import android.os.Build;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
@@ -29,6 +30,7 @@ import com.dorretec.android.network.traceGPS;
 import com.dorretec.android.share.ShareUtil;
 import com.dorretec.android.view_old.MultimediaView_old;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
@@ -116,6 +118,9 @@ public class EndingAdViewTest extends AdTestBase {
 
 	@Test
 	public void olderAnswerSavesAndShowsTheImage() throws Exception {
+		// a host app whose manifest declares no meta-data
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+				.applicationInfo.metaData = null;
 		answer("flex.mezzo/app1win", xmlAd(image("ad1.png"), "3", "http://landing.test/", "9999999999"));
 
 		EndingAdView view = load("app1", EndingAdView.TYPE_IMAGE);
@@ -163,6 +168,10 @@ public class EndingAdViewTest extends AdTestBase {
 		waitFor(() -> view.getChildAt(0).getBackground() != null);
 		assertTrue(request("/flex.mezzo/app5win?").contains("&a_publisher=p5&a_media=m5&a_section=s5&"));
 		assertEquals("p5", ShareUtil.getPreferences(activity, "AD_Infomation", "a_publisher"));
+
+		EndingAdView noAppId = new EndingAdView(activity, Robolectric.buildAttributeSet().build());
+		noAppId.startEndingAdView("win");
+		assertNotNull(request("/flex.mezzo/?"));
 	}
 
 	@Test
@@ -241,7 +250,11 @@ public class EndingAdViewTest extends AdTestBase {
 
 	@Test
 	public void savedImageIsReusedAndExpiredOneDeleted() throws Exception {
+		// Android 7 or later, with an image saved by an earlier run of the app
+		activity.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		File dir = new File(activity.getFilesDir(), "mezzo/app9winending/image");
+		dir.mkdirs();
+		Files.write(new File(dir, "earlier.png").toPath(), png());
 		answer("flex.mezzo/app9win", xmlAd(image("old.png"), "3", "http://landing.test/", "1000000000"));
 		assertEquals(0, firstCode("app9"));
 		assertTrue(new File(dir, "old.png").isFile());
