@@ -1726,6 +1726,11 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 	                  }
 	            })
 	            .setCancelable(true)
+	            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+	                  public void onCancel(DialogInterface dialog) {
+	                        result.cancel();
+	                  }
+	            })
 	            .create()
 	            .show();
 			return true;
@@ -1741,6 +1746,11 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 		              })
 		              .setNegativeButton(android.R.string.cancel,new DialogInterface.OnClickListener() {
 		                          public void onClick(DialogInterface dialog, int which) {
+		                                result.cancel();
+		                          }
+		                    })
+		              .setOnCancelListener(new DialogInterface.OnCancelListener() {
+		                          public void onCancel(DialogInterface dialog) {
 		                                result.cancel();
 		                          }
 		                    })

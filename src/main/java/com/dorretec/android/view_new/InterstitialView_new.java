@@ -182,7 +182,7 @@ public class InterstitialView_new extends Activity implements View.OnTouchListen
 		root.setLayoutParams(params);
 
 		// add webview
-		myWebView = new WebView(getApplicationContext());
+		myWebView = new WebView(this);
 		myWebView.setLayoutParams(params);
 		root.addView(myWebView);
 
@@ -349,8 +349,10 @@ public class InterstitialView_new extends Activity implements View.OnTouchListen
 			btn_next.setBackgroundDrawable(null);
 		}
 
-		if (myWebView != null) 
+		if (myWebView != null) {
 			myWebView.clearCache(true);
+			myWebView.destroy();
+		}
 		System.gc();
 	}
 
@@ -420,7 +422,7 @@ public class InterstitialView_new extends Activity implements View.OnTouchListen
 		sb.append("</HEAD>");
 
 		
-		sb.append("<body style='margin:0,padding:0',text-align:center,>");
+		sb.append("<body style='margin:0;padding:0;text-align:center'>");
 		
 		sb.append("<img width='100%'height='100%'" + "src=\""
 				+ url + "\">");
@@ -518,7 +520,7 @@ public class InterstitialView_new extends Activity implements View.OnTouchListen
 
 	/**
 	 * Shows page alerts and confirms as native dialogs. Returning true tells the WebView the
-	 * dialog is handled here and the JsResult will be resolved by the buttons.
+	 * dialog is handled here and the JsResult will be resolved by the buttons or by cancelling.
 	 */
 	public class MyWebChromeClient extends WebChromeClient {
 
@@ -533,7 +535,12 @@ public class InterstitialView_new extends Activity implements View.OnTouchListen
 										int which) {
 									result.confirm();
 								}
-							}).setCancelable(true).create().show();
+							}).setCancelable(true)
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							result.cancel();
+						}
+					}).create().show();
 
 			return true;
 		}
@@ -556,7 +563,12 @@ public class InterstitialView_new extends Activity implements View.OnTouchListen
 										int which) {
 									result.cancel();
 								}
-							}).create().show();
+							})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							result.cancel();
+						}
+					}).create().show();
 
 			return true;
 		}
@@ -855,7 +867,7 @@ public class InterstitialView_new extends Activity implements View.OnTouchListen
 
 	/**
 	 * Uses click_url when it is non-empty and otherwise falls back to the landing URL from the
-	 * weburl extra.
+	 * weburl extra, reporting the click with the ad's ids to URL_CLICK.
 	 */
 	private String getClickTag(int type) {
 		// google play, dial
@@ -864,7 +876,8 @@ public class InterstitialView_new extends Activity implements View.OnTouchListen
 		if ((m_clickURL != null) && (m_clickURL.length() > 0)) {
 			strParam = m_clickURL;
 		} else {
-			SendClickInfoToServer(m_clickURL);
+			SendClickInfoToServer(URL_CLICK + "?a_publisher=" + a_publisher + "&a_media=" + a_media
+					+ "&a_section=" + a_section + "&ad_group_no=" + m_ad_group_no + "&ad_no=" + m_ad_no);
 			strParam = m_land_api;
 		}
 

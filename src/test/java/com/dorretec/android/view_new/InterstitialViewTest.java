@@ -65,7 +65,9 @@ public class InterstitialViewTest extends AdTestBase {
 				.putExtra("click_opt", "1")
 				.putExtra("ca_type", caType)
 				.putExtra("click_url", clickUrl)
-				.putExtra("imps", server.url() + "/imps?ad=1");
+				.putExtra("imps", server.url() + "/imps?ad=1")
+				.putExtra("a_publisher", "p1")
+				.putExtra("ad_no", "n1");
 	}
 
 	private ActivityController<InterstitialView_new> start(Intent intent) {
@@ -108,10 +110,12 @@ public class InterstitialViewTest extends AdTestBase {
 		Intent dial = shadowOf(dialer.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("http://landing.test/web", dial.getDataString());
+		assertTrue(request("/sdkclk.mezzo?a_publisher=p1&").endsWith("&ad_no=n1"));
 
 		ShareUtil.C_MEDIA_TYPE = 1;
 		ActivityController<InterstitialView_new> image = start(extras(0, "3", ""));
 		assertTrue(loadedHtml(child(image.get(), 0)).contains("src=\"" + server.url() + "/img/full.png\""));
+		assertTrue(loadedHtml(child(image.get(), 0)).contains("<body style='margin:0;padding:0;text-align:center'>"));
 		assertNotNull(request("/imps?ad=1"));
 
 		child(image.get(), 1).performClick();
