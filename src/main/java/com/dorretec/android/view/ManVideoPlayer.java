@@ -522,8 +522,8 @@ public class ManVideoPlayer extends RelativeLayout
 			mQsec_api = jsonObject.optString("qsec_api");
 			mCsec_api = jsonObject.optString("csec_api");
 			mClickURI = jsonObject.optString("click_url");
-			// On success the callback and the player setup run on the handler's thread. Any
-			// exception there is swallowed, with no error callback.
+			// On success the callback and the player setup run on the handler's thread. An
+			// exception there is reported as MAN_ETC_ERROR.
 			handler.post(new Runnable() 
 			{
 				public void run()
@@ -539,7 +539,8 @@ public class ManVideoPlayer extends RelativeLayout
 					}
 					catch(Exception e)
 					{
-					
+						if(mManPlayerListner!=null&&mMainView!=null)
+							mManPlayerListner.onManPlayerReceive(mMainView, MAN_ETC_ERROR);
 					}
 					
 				}

@@ -576,6 +576,8 @@ public class ManVideoPlayer_new extends RelativeLayout implements MediaPlayer.On
 		mbStartMediaPlay = false;
 		mIsVideoSizeKnown = true;
 		istestMulty = true;
+		sendCallback = false;
+		initView = false;
 
 		handler1.post(new Runnable() {
 			@Override
@@ -707,7 +709,7 @@ public class ManVideoPlayer_new extends RelativeLayout implements MediaPlayer.On
 			m_thirdq_api = adbean.getThirdQuartile_api();
 			m_skip_api = adbean.getSkip_api();
 
-			mClickthrough = adbean.getVideoclicks().getString("clickthrough");
+			mClickthrough = adbean.getVideoclicks().optString("clickthrough");
 			try {
 				mVclick_offset = (int) ShareUtil.getHHtoSec(adbean.getVideoclicks().getString("offset"));
 			} catch (Exception e1) {
@@ -1144,6 +1146,7 @@ public class ManVideoPlayer_new extends RelativeLayout implements MediaPlayer.On
 			mPreview.setVisibility(View.VISIBLE);
 			mMediaPlayer.setDataSource(mVideoURI.trim());
 			mMediaPlayer.setDisplay(holder);
+			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
 			mMediaPlayer.prepareAsync();
 			mMediaPlayer.setOnBufferingUpdateListener(this);
@@ -1151,7 +1154,6 @@ public class ManVideoPlayer_new extends RelativeLayout implements MediaPlayer.On
 			mMediaPlayer.setOnPreparedListener(this);
 			mMediaPlayer.setOnErrorListener(this);
 			mMediaPlayer.setOnVideoSizeChangedListener(this);
-			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mMediaPlayer.setScreenOnWhilePlaying(true);
 		} catch (Exception e) {
 

@@ -543,6 +543,8 @@ public class ManVideoPlayer_new_chg extends RelativeLayout implements MediaPlaye
 		mbStartMediaPlay = false;
 		mIsVideoSizeKnown = true;
 		istestMulty = true;
+		sendCallback = false;
+		initView = false;
 		handler1.post(new Runnable() {
 		    @Override
 		    public void run() {
@@ -677,7 +679,7 @@ public class ManVideoPlayer_new_chg extends RelativeLayout implements MediaPlaye
 			m_complete_api = adbean.getComplete_api();
 			m_thirdq_api = adbean.getThirdQuartile_api();
 			m_skip_api = adbean.getSkip_api();
-			mClickthrough = adbean.getVideoclicks().getString("clickthrough");
+			mClickthrough = adbean.getVideoclicks().optString("clickthrough");
 			
 			try{
 				mVclick_offset = (int)ShareUtil.getHHtoSec(adbean.getVideoclicks().getString("offset"));
@@ -732,8 +734,8 @@ public class ManVideoPlayer_new_chg extends RelativeLayout implements MediaPlaye
 	                    int cal = m_nlimtSec - second;
 	                    	
 	                    // The start and duration callbacks go out once, on the first tick with a
-	                    // position above 0. sendCallback is never reset, so a reused instance does
-	                    // not send them again.
+	                    // position above 0. PlayMulty resets sendCallback, so a replayed clip sends them
+	                    // again.
 	                    if(currentPosition > 0 && !sendCallback){
 	                    	if(mManPlayerListner != null) {
 	                    		mManPlayerListner.onManPlayerReceive(mainPlay, MAN_PLAYER_AD_START);
@@ -908,6 +910,7 @@ public class ManVideoPlayer_new_chg extends RelativeLayout implements MediaPlaye
 			mPreview.setVisibility(View.VISIBLE);
 			mMediaPlayer.setDataSource(mVideoURI.trim());
 			mMediaPlayer.setDisplay(holder);
+			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mMediaPlayer.prepareAsync();
 
 			mMediaPlayer.setOnBufferingUpdateListener(this);
@@ -915,7 +918,6 @@ public class ManVideoPlayer_new_chg extends RelativeLayout implements MediaPlaye
 		    mMediaPlayer.setOnPreparedListener(this);
 		    mMediaPlayer.setOnErrorListener(this);
 		    mMediaPlayer.setOnVideoSizeChangedListener(this);
-		    mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		    mMediaPlayer.setScreenOnWhilePlaying(true);
 		} catch (Exception e) {
 			if(mManPlayerListner != null)

@@ -137,10 +137,12 @@ public class ManVideoPlayerTest extends AdTestBase {
 
 	@Test
 	public void skipLabelSkipsAfterTheOffset() throws Exception {
-		answer("movie.mezzo/vappw2", vast("/ad2.mp4", ""), V2);
+		// an ad with no clickthrough plays all the same
+		answer("movie.mezzo/vappw2", vast("/ad2.mp4", "").replace("\"clickthrough\":\"http://landing.test/video\",", ""), V2);
 		ManVideoPlayer player = player("w2");
 		player.showAd();
 		TextView count = (TextView) playing(player).findViewById(1);
+		assertNotNull(request("/imp"));
 
 		play(2500);
 		assertTrue(count.getText().toString().startsWith("광고 3"));
@@ -173,6 +175,21 @@ public class ManVideoPlayerTest extends AdTestBase {
 		codes.clear();
 		player("off").showAd();
 		assertEquals(Arrays.asList(ManVideoPlayer.NETWORK_ERROR), codes);
+	}
+
+	@Test
+	public void playMultyStartsTheClipAgainWithItsCallbacks() throws Exception {
+		answer("movie.mezzo/vappw4", vast("/ad4.mp4", ""), V2);
+		ManVideoPlayer player = player("w4");
+		player.showAd();
+		ManVideoPlayer_new view = (ManVideoPlayer_new) playing(player);
+		play(1500);
+		view.PlayMulty();
+		shadowOf(Looper.getMainLooper()).idle();
+		view.onVideoSizeChanged(view.mMediaPlayer, 640, 360);
+		play(1500);
+		assertEquals(Arrays.asList(0, ManVideoPlayer.MAN_PLAYER_AD_START, ManVideoPlayer.MAN_PLAYER_AD_START), codes);
+		assertEquals(Arrays.asList(12000, 12000), durations);
 	}
 
 	@Test
