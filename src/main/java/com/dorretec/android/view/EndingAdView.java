@@ -868,7 +868,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 							event_imgList = idimgElement.getChildNodes();
 							break;
 							
-						case 480:
+						case DisplayMetrics.DENSITY_XXHIGH:
 							event_imgList = fstElmnt.getElementsByTagName("hd_img");
 							idimgElement = (Element) event_imgList.item(0);
 							event_imgList = idimgElement.getChildNodes();
@@ -1543,7 +1543,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 			
 			break;
 			
-		case 480:
+		case DisplayMetrics.DENSITY_XXHIGH:
 			mWidth 	= 750;
 			mHeight 	= 1200;
 			

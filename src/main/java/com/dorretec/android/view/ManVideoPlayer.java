@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -298,7 +299,7 @@ public class ManVideoPlayer extends RelativeLayout
 						
 						header = mdeviceModel + " " + mdeviceVersion + " "+ mdeviceOS + " "+"MezzoSDKVer=2.0";
 					}
-					Logger.print(4, mTag, URL_VIDEO+strParam);
+					Logger.print(Log.INFO, mTag, URL_VIDEO+strParam);
 					text = new URL(URL_VIDEO+strParam.trim()); 	 
 					http = (HttpURLConnection)text.openConnection(); 
 					man_ver = "";
@@ -355,7 +356,7 @@ public class ManVideoPlayer extends RelativeLayout
 								m_e_version = "2";
 								
 								
-								Logger.print(4, mTag, "man_ver : v2.0"); 
+								Logger.print(Log.INFO, mTag, "man_ver : v2.0"); 
 								JsonADPlayerParser couponAdParse = new JsonADPlayerParser();
 								adbean = couponAdParse.getJSONFromData(htmlVal);
 								
@@ -374,9 +375,9 @@ public class ManVideoPlayer extends RelativeLayout
 									// The listener gets the raw VAST codes 100, 101 and 401, which
 									// match the MAN_VAST_* constants, not the negative MAN_*
 									// codes.
-									if(adbean.getErrcode() == 100){ // Vast Xml Parser error code
+									if(adbean.getErrcode() == MAN_VAST_ERR_PARSER){ // Vast Xml Parser error code
 										if(mManPlayerListner != null){
-											mManPlayerListner.onManPlayerReceive(mMainView,  100);
+											mManPlayerListner.onManPlayerReceive(mMainView,  MAN_VAST_ERR_PARSER);
 										}
 										if(adbean != null && adbean.getError_api().length() >0 ){
 											SendInfotoAdServer(adbean.getError_api().replace(MAN_ERRCODE, "100"), true); 
@@ -384,9 +385,9 @@ public class ManVideoPlayer extends RelativeLayout
 										return; 
 										
 									}
-									else if(adbean.getErrcode() == 101){ // Video ad is not present error code
+									else if(adbean.getErrcode() == MAN_VAST_NOAD){ // Video ad is not present error code
 										if(mManPlayerListner != null){
-											mManPlayerListner.onManPlayerReceive(mMainView,  101);
+											mManPlayerListner.onManPlayerReceive(mMainView,  MAN_VAST_NOAD);
 										}
 										if(adbean != null && adbean.getError_api().length() >0){
 											SendInfotoAdServer(adbean.getError_api().replace(MAN_ERRCODE, "101"), true); 
@@ -394,9 +395,9 @@ public class ManVideoPlayer extends RelativeLayout
 										return; 
 										
 									}
-									else if(adbean.getErrcode() == 401){ //Video URL is unreachable or invalid error code
+									else if(adbean.getErrcode() == MAN_VAST_ERR_MEDIA_LOCATION){ //Video URL is unreachable or invalid error code
 										if(mManPlayerListner != null){
-											mManPlayerListner.onManPlayerReceive(mMainView,  401);
+											mManPlayerListner.onManPlayerReceive(mMainView,  MAN_VAST_ERR_MEDIA_LOCATION);
 										}
 										if(adbean != null  && adbean.getError_api().length() > 0){
 											SendInfotoAdServer(adbean.getError_api().replace(MAN_ERRCODE, "401"), true); 
@@ -459,7 +460,7 @@ public class ManVideoPlayer extends RelativeLayout
 							else // BBS
 							{
 								m_e_version = "1";
-								Logger.print(4, mTag, "man_ver : v1.0");
+								Logger.print(Log.INFO, mTag, "man_ver : v1.0");
 								setAdParam(jsonObject);
 							}
 							
@@ -609,7 +610,7 @@ public class ManVideoPlayer extends RelativeLayout
 					HttpURLConnection  http = null;
 					URL text = null;
 					String header = "";	
-					Logger.print(4, mTag, strURL);
+					Logger.print(Log.INFO, mTag, strURL);
 					text = new URL(strURL.trim());
 					http  = (HttpURLConnection)text.openConnection();
 

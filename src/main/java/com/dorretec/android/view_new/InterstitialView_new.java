@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Base64;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -891,7 +892,7 @@ public class InterstitialView_new extends Activity implements View.OnTouchListen
 	private void SendClickInfoToServer(String m_clickURL) {
 		final String strParam = m_clickURL;
 
-		Logger.print(4, mTag, strParam);
+		Logger.print(Log.INFO, mTag, strParam);
 
 		if (network.IsNetWorkConnected() == false)
 			return;
@@ -932,7 +933,7 @@ public class InterstitialView_new extends Activity implements View.OnTouchListen
 		
 		final String strParam = str;
 		
-		Logger.print(4, mTag, strParam);
+		Logger.print(Log.INFO, mTag, strParam);
 		
 		
 		if (network.IsNetWorkConnected() == false)

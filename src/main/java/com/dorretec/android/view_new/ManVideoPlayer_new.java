@@ -24,6 +24,7 @@ import android.text.style.AbsoluteSizeSpan;
 import android.text.style.StyleSpan;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
@@ -591,7 +592,7 @@ public class ManVideoPlayer_new extends RelativeLayout implements MediaPlayer.On
 					}
 					selfDestoryPlayer();
 					if (adbean != null && adbean.getError_api().length() > 0) {
-						String errapi = adbean.getError_api().replace("[ERRORCODE]", "900");
+						String errapi = adbean.getError_api().replace(ManVideoPlayer.MAN_ERRCODE, "900");
 						SendRequestAd_Server(errapi, true);
 
 					}
@@ -785,10 +786,10 @@ public class ManVideoPlayer_new extends RelativeLayout implements MediaPlayer.On
 							if (iserr) {
 
 								if (mManPlayerListner != null) {
-									mManPlayerListner.onManPlayerReceive(mainPlay, 402);
+									mManPlayerListner.onManPlayerReceive(mainPlay, ManVideoPlayer.MAN_VAST_TIMEOUT);
 								}
 								if (adbean != null && adbean.getError_api().length() > 0) {
-									String errapi = adbean.getError_api().replace("[ERRORCODE]", "402");
+									String errapi = adbean.getError_api().replace(ManVideoPlayer.MAN_ERRCODE, "402");
 
 									SendRequestAd_Server(errapi, true);
 								}
@@ -882,10 +883,10 @@ public class ManVideoPlayer_new extends RelativeLayout implements MediaPlayer.On
 									mManPlayerListner.onManPlayerReceive(mainPlay, MAN_ETC_ERROR);
 								}
 
-								mManPlayerListner.onManPlayerReceive(mainPlay, 402);
+								mManPlayerListner.onManPlayerReceive(mainPlay, ManVideoPlayer.MAN_VAST_TIMEOUT);
 
 								if (adbean != null && adbean.getError_api().length() > 0) {
-									String errapi = adbean.getError_api().replace("[ERRORCODE]", "402");
+									String errapi = adbean.getError_api().replace(ManVideoPlayer.MAN_ERRCODE, "402");
 									SendRequestAd_Server(errapi, true);
 								}
 
@@ -1626,7 +1627,7 @@ public class ManVideoPlayer_new extends RelativeLayout implements MediaPlayer.On
 			is = asset.open("click_icon.png");
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// Treats the asset as 160 dpi, so it is scaled to the device density when decoded.
-			options.inDensity = 160;
+			options.inDensity = DisplayMetrics.DENSITY_MEDIUM;
 			options.inTargetDensity = mContext.getResources().getDisplayMetrics().densityDpi;
 			options.inScaled = true;
 			Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
@@ -1651,7 +1652,7 @@ public class ManVideoPlayer_new extends RelativeLayout implements MediaPlayer.On
 					if (strURL == null || strURL.length() <= 0)
 						return;
 
-					Logger.print(4, mTag, strURL);
+					Logger.print(Log.INFO, mTag, strURL);
 
 					URL text = new URL(strURL);
 					HttpURLConnection connection = (HttpURLConnection) text.openConnection();

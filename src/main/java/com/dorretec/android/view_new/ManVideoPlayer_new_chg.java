@@ -23,6 +23,7 @@ import android.text.SpannableStringBuilder;
 import android.text.style.AbsoluteSizeSpan;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -300,7 +301,7 @@ public class ManVideoPlayer_new_chg extends RelativeLayout implements MediaPlaye
 		mPreview.setFocusableInTouchMode(true);
 		mPreview.requestFocus();
 		
-		progressbar_buffer = new ProgressBar(mContext,null,16842871);
+		progressbar_buffer = new ProgressBar(mContext,null,android.R.attr.progressBarStyle);
 		RelativeLayout.LayoutParams pgrams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 		pgrams.addRule(CENTER_IN_PARENT);
@@ -558,7 +559,7 @@ public class ManVideoPlayer_new_chg extends RelativeLayout implements MediaPlaye
 						mManPlayerListner.onManPlayerReceive(mainPlay, MAN_ETC_ERROR);
 					selfDestoryPlayer();
 					if(adbean != null && adbean.getError_api().length() >0){
-						SendRequestAd_Server(adbean.getError_api().replace("[ERRORCODE]", "900"),true);
+						SendRequestAd_Server(adbean.getError_api().replace(ManVideoPlayer.MAN_ERRCODE, "900"),true);
 					}
 				}
 		    }
@@ -1012,10 +1013,10 @@ public class ManVideoPlayer_new_chg extends RelativeLayout implements MediaPlaye
 			case DisplayMetrics.DENSITY_HIGH: npx = (type == 1 ? 6 : 28); break;
 			case DisplayMetrics.DENSITY_XHIGH: npx = (type == 1 ? 8 : 40); break;
 			case DisplayMetrics.DENSITY_XXHIGH: npx = (type == 1 ?12 : 60); break;
-			case 560: npx = (type == 1 ?16 : 80); break;
-			case 640: npx =(type == 1 ?16 : 80); break;
+			case DisplayMetrics.DENSITY_560: npx = (type == 1 ?16 : 80); break;
+			case DisplayMetrics.DENSITY_XXXHIGH: npx =(type == 1 ?16 : 80); break;
 			default: 
-				 if(420 <= density) 
+				 if(DisplayMetrics.DENSITY_420 <= density) 
 					npx = (type == 1 ? 12 : 60);
 				 else 
 					npx =(type == 1 ? 8 : 40);
@@ -1052,19 +1053,19 @@ public class ManVideoPlayer_new_chg extends RelativeLayout implements MediaPlaye
 				else
 					size = (type == width ? 486 : 76);
 				break;
-			case 560:
+			case DisplayMetrics.DENSITY_560:
 				if(isskip)
 					size = (type == width ? 336 : 102); 
 				else
 					size = (type == width ? 610 : 102);
 				break;
-			case 640:
+			case DisplayMetrics.DENSITY_XXXHIGH:
 				if(isskip)
 					size = (type == width ? 336 : 102); 
 				else
 					size = (type == width ?606 : 102);break;
 			default: 
-				if(420 <= density) {
+				if(DisplayMetrics.DENSITY_420 <= density) {
 					if(isskip)
 						size = (type == width ? 252 : 76);
 					else
@@ -1093,10 +1094,10 @@ public class ManVideoPlayer_new_chg extends RelativeLayout implements MediaPlaye
 			case DisplayMetrics.DENSITY_HIGH: npx = (type == 1 ? 16 : 24); break;
 			case DisplayMetrics.DENSITY_XHIGH: npx = (type == 1 ? 24 : 34); break;
 			case DisplayMetrics.DENSITY_XXHIGH: npx = (type == 1 ? 35 : 48); break;
-			case 560: npx = (type == 1 ? 47 : 64); break;
-			case 640: npx = (type == 1 ? 47 : 64); break;
+			case DisplayMetrics.DENSITY_560: npx = (type == 1 ? 47 : 64); break;
+			case DisplayMetrics.DENSITY_XXXHIGH: npx = (type == 1 ? 47 : 64); break;
 			default: 
-				 if(420 <= density) 
+				 if(DisplayMetrics.DENSITY_420 <= density) 
 					 npx = (type == 1 ? 35 : 48);
 				 else 
 					 npx =(type == 1 ? 24 : 34);
@@ -1139,7 +1140,7 @@ public class ManVideoPlayer_new_chg extends RelativeLayout implements MediaPlaye
 			public void run() {
 				try{
 					if (strURL != null && strURL.length() > 0) {
-						Logger.print(4, mTag, strURL);
+						Logger.print(Log.INFO, mTag, strURL);
 						
 						final URL url = new URL(strURL);
 						final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
