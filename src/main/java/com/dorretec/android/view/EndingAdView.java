@@ -780,7 +780,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 			NodeList event_errcodeList = fstElmnt.getElementsByTagName("error_code");
 			Element id0Element = (Element) event_errcodeList.item(0);
 			event_errcodeList = id0Element.getChildNodes();
-			String errorCode = ((Node) event_errcodeList.item(0)).getNodeValue();
+			String errorCode = event_errcodeList.item(0).getNodeValue();
 
 			if (errorCode != null && errorCode.length() > 0) {
 
@@ -790,55 +790,55 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 					NodeList event_versionList = fstElmnt.getElementsByTagName("version");
 					Element idElement = (Element) event_versionList.item(0);
 					event_versionList = idElement.getChildNodes();
-					String version = ((Node) event_versionList.item(0))	.getNodeValue();
+					String version = event_versionList.item(0).getNodeValue();
 					adverInfoBean.setVersion(version);
 
 					NodeList event_rtimeList = fstElmnt.getElementsByTagName("rotatetime");
 					Element id2Element = (Element) event_rtimeList.item(0);
 					event_rtimeList = id2Element.getChildNodes();
-					String rotate_time = ((Node) event_rtimeList.item(0))	.getNodeValue();
+					String rotate_time = event_rtimeList.item(0).getNodeValue();
 					adverInfoBean.setRotatetime(rotate_time);
 
 					NodeList event_randingList = fstElmnt.getElementsByTagName("click_url");
 					Element id3Element = (Element) event_randingList.item(0);
 					event_randingList = id3Element.getChildNodes();
-					String click_url = ((Node) event_randingList.item(0))	.getNodeValue();
+					String click_url = event_randingList.item(0).getNodeValue();
 					adverInfoBean.setClickurl(click_url);
 
 					NodeList event_endtimeList = fstElmnt.getElementsByTagName("end_datetime");
 					Element id4Element = (Element) event_endtimeList.item(0);
 					event_endtimeList = id4Element.getChildNodes();
-					String endtime = ((Node) event_endtimeList.item(0))	.getNodeValue();
+					String endtime = event_endtimeList.item(0).getNodeValue();
 					adverInfoBean.setEnddatetime(endtime);
 
 					NodeList event_cmpList = fstElmnt.getElementsByTagName("cmp_no");
 					Element id5Element = (Element) event_cmpList.item(0);
 					event_cmpList = id5Element.getChildNodes();
-					String cmp_no = ((Node) event_cmpList.item(0)).getNodeValue();
+					String cmp_no = event_cmpList.item(0).getNodeValue();
 					adverInfoBean.setCmpno(cmp_no);
 
 					NodeList event_adsList = fstElmnt.getElementsByTagName("ads_no");
 					Element id6Element = (Element) event_adsList.item(0);
 					event_adsList = id6Element.getChildNodes();
-					String ads_no = ((Node) event_adsList.item(0)).getNodeValue();
+					String ads_no = event_adsList.item(0).getNodeValue();
 					adverInfoBean.setAdsno(ads_no);
 
 					NodeList event_imgnoList = fstElmnt.getElementsByTagName("img_no");
 					Element id7Element = (Element) event_imgnoList.item(0);
 					event_imgnoList = id7Element.getChildNodes();
-					String img_no = ((Node) event_imgnoList.item(0)).getNodeValue();
+					String img_no = event_imgnoList.item(0).getNodeValue();
 					adverInfoBean.setImgno(img_no);
 
 					NodeList event_cationList = fstElmnt.getElementsByTagName("click_action_type");
 					Element id8Element = (Element) event_cationList.item(0);
 					event_cationList = id8Element.getChildNodes();
-					String ctype = ((Node) event_cationList.item(0)).getNodeValue();
+					String ctype = event_cationList.item(0).getNodeValue();
 					adverInfoBean.setClicktype(ctype);
 
 					NodeList event_houseList = fstElmnt.getElementsByTagName("house");
 					Element id10Element = (Element) event_houseList.item(0);
 					event_houseList = id10Element.getChildNodes();
-					String house = ((Node) event_houseList.item(0)).getNodeValue();
+					String house = event_houseList.item(0).getNodeValue();
 					adverInfoBean.setHouse(house);
 
 					NodeList event_imgList;
@@ -881,7 +881,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 							break;
 					}
 					
-					String img_path = ((Node) event_imgList.item(0)).getNodeValue();
+					String img_path = event_imgList.item(0).getNodeValue();
 					
 					adverInfoBean.setImgpath(img_path);
 					adverInfoBean.setPars_filename(img_path);
@@ -964,7 +964,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 	private void SetPreference(String filename, String enddatetime) {
 		filename = filename.replace(".", "_");
 
-		Long endtime = Long.parseLong(enddatetime);
+		long endtime = Long.parseLong(enddatetime);
 
 		SharedPreferences pref = mContext.getSharedPreferences("Search_of_endtime_float", Context.MODE_PRIVATE);
 				
@@ -982,13 +982,13 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 		filename = filename.replace(".", "_");
 
 		SharedPreferences pref = mContext.getSharedPreferences("Search_of_endtime_float", Context.MODE_PRIVATE);
-		Long savedtime = pref.getLong(filename, 0);
+		long savedtime = pref.getLong(filename, 0);
 
 		// 10digit -> 13 digit
 		// if file is not time value, therefore will not delete it
 		if (savedtime != 0) {
 
-			if (((long) (savedtime * 1000)) < System.currentTimeMillis()) {
+			if (savedtime * 1000 < System.currentTimeMillis()) {
 				result = true;
 			}
 		}

@@ -7,7 +7,6 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.AttributeSet;
 import android.util.Log;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.dorretec.android.bean.AdverPlayInfoBean;
@@ -651,7 +650,7 @@ public class ManVideoPlayer extends RelativeLayout
 
 				// The parent check limits only the view removal; both players are always destroyed
 				// below when present.
-				if((ViewGroup)(this.getParent())!=null) {
+				if(this.getParent()!=null) {
 					if(m_media!=null) {
 						m_media.removeView(m_media);
 					}

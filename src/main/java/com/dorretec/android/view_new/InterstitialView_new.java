@@ -1031,7 +1031,7 @@ public class InterstitialView_new extends Activity implements View.OnTouchListen
 			for (ResolveInfo info : list) {
 				// Several activities from one package collapse into a single map entry keyed by
 				// package name.
-				appName = (String) info.activityInfo.applicationInfo.packageName;
+				appName = info.activityInfo.applicationInfo.packageName;
 
 				ApplicationInfo ai;
 

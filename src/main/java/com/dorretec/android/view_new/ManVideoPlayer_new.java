@@ -662,7 +662,7 @@ public class ManVideoPlayer_new extends RelativeLayout implements MediaPlayer.On
 				fld.setAccessible(false);
 			}
 
-			Method mthd = ((Object) mediaplayer).getClass().getMethod("setSubtitleAnchor", clsController, clsAnchor);
+			Method mthd = mediaplayer.getClass().getMethod("setSubtitleAnchor", clsController, clsAnchor);
 			mthd.invoke(mediaplayer, controller, null);
 		} catch (Exception exception) {
 		}
@@ -1105,8 +1105,8 @@ public class ManVideoPlayer_new extends RelativeLayout implements MediaPlayer.On
 			if (adbean.getProgress_api().size() > 0) {
 
 				for (int i = 0; i < adbean.getProgress_api().size(); i++) {
-					if (start_time == (int) ShareUtil.getHHtoSec((String) adbean.getChargeoffset().get(i))) {
-						SendRequestAd_Server((String) adbean.getProgress_api().get(i), true);
+					if (start_time == (int) ShareUtil.getHHtoSec(adbean.getChargeoffset().get(i))) {
+						SendRequestAd_Server(adbean.getProgress_api().get(i), true);
 					}
 				}
 			}
@@ -1243,16 +1243,16 @@ public class ManVideoPlayer_new extends RelativeLayout implements MediaPlayer.On
 			case DisplayMetrics.DENSITY_LOW:
 			case DisplayMetrics.DENSITY_MEDIUM:
 			case DisplayMetrics.DENSITY_HIGH:
-				ngap = (int) 10;
+				ngap = 10;
 				break;
 			case DisplayMetrics.DENSITY_XHIGH:
-				ngap = (int) 16;
+				ngap = 16;
 				break;
 			case DisplayMetrics.DENSITY_XXHIGH:
-				ngap = (int) 20;
+				ngap = 20;
 				break;
 			default:
-				ngap = (int) 20;
+				ngap = 20;
 				break;
 		}
 

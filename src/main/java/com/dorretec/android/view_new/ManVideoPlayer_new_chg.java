@@ -868,8 +868,8 @@ public class ManVideoPlayer_new_chg extends RelativeLayout implements MediaPlaye
 		// skips the remaining progress entries.
 		if(adbean.getProgress_api().size() > 0){
 			for(int i = 0; i < adbean.getProgress_api().size(); i++){
-				if(start_time == (int)ShareUtil.getHHtoSec((String)adbean.getChargeoffset().get(i)))
-					SendRequestAd_Server((String)adbean.getProgress_api().get(i),true);
+				if(start_time == (int)ShareUtil.getHHtoSec(adbean.getChargeoffset().get(i)))
+					SendRequestAd_Server(adbean.getProgress_api().get(i),true);
 			}
 		}
 		}catch(Exception e){
