@@ -564,7 +564,6 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 							
 							BufferedReader reader = null;
 							StringBuilder html = null;
-							if (man_ver == null) { return;} 
 							
 							Logger.print(Log.INFO, mTag, "man_ver : v2.0");
 							
@@ -1002,8 +1001,6 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 	 */
 	protected void ImageFileSave(String fileUrl, String fileName) {
 
-		String imsiId = "end";
-
 		isErrorState = false;
 		fileName = fileName.trim();
 
@@ -1012,7 +1009,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 			dir = CANONICAL_PATH + MEZZO_DIRECTORY + strAppID + "ending/" + MEZZO_IMAGE;
 			
 		} else {
-			dir = CANONICAL_PATH + MEZZO_DIRECTORY + imsiId + "ending/" + MEZZO_IMAGE;
+			dir = CANONICAL_PATH + MEZZO_DIRECTORY + "end" + "ending/" + MEZZO_IMAGE;
 		}
 
 		File file = new File(dir);
@@ -1371,10 +1368,8 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 	}
 	
 
-	private void SendTrackkingToServer(final String url) {
+	private void SendTrackkingToServer(String strParam) {
 
-		final String	strParam = url;
-		
 		Logger.print(Log.INFO, mTag, strParam);
 				
 		if (network.IsNetWorkConnected()) {
@@ -1461,9 +1456,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 
 		if (adverInfoBean != null) {
 
-			String appid = strAppID;
-			
-			final String strParam = "/" + appid + "?cmp_no=" + adverInfoBean.getCmpno()
+			final String strParam = "/" + strAppID + "?cmp_no=" + adverInfoBean.getCmpno()
 								+ "&ads_no=" + adverInfoBean.getAdsno()
 								+ "&img_no=" + adverInfoBean.getImgno()
 								+ "&house=" + adverInfoBean.getHouse()
@@ -1573,8 +1566,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 	 * @return uudi_key
 	 */
 	public String getUUIDKey(){
-		final UUID uuid = UUID.randomUUID();		
-	    return uuid.toString();		
+	    return UUID.randomUUID().toString();		
 	}
 	
 	public String a_publisher ="";

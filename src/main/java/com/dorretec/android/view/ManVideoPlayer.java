@@ -704,10 +704,7 @@ public class ManVideoPlayer extends RelativeLayout
 		/*~*UUID Key*/
 		public String getUniqueKey()
 		{
-			String key = "";
-			UUID uuid = UUID.randomUUID();
-			key = uuid.toString();
-			return "&s_key="+key;
+			return "&s_key="+UUID.randomUUID().toString();
 		}
 
 		/**
@@ -715,21 +712,15 @@ public class ManVideoPlayer extends RelativeLayout
 		 */
 		public String getQsec(int second)
 		{
-			String strSecond = Integer.toString(second);
-			strSecond = "&sec=" + strSecond;
-			return mQsec_api + strSecond;
+			return mQsec_api + "&sec=" + second;
 		}
 		public String getCsec(int second)
 		{
-			String strSecond = Integer.toString(second);
-			strSecond = "&sec=" + strSecond;
-			return mCsec_api + strSecond;
+			return mCsec_api + "&sec=" + second;
 		}
 		public String getSec(int second)
 		{
-			String strSecond = Integer.toString(second);
-			strSecond = "&sec=" + strSecond;
-			return mClickURI + strSecond;
+			return mClickURI + "&sec=" + second;
 		}
 		
 		public boolean isPlaying()
@@ -771,8 +762,7 @@ public class ManVideoPlayer extends RelativeLayout
 		}
 		public String getUUIDKey()
 		{
-			UUID uuid = UUID.randomUUID();
-			return uuid.toString();
+			return UUID.randomUUID().toString();
 		}
 		
 		/*~*유저 나이 설정 */

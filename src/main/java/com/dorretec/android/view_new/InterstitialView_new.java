@@ -889,9 +889,7 @@ public class InterstitialView_new extends Activity implements View.OnTouchListen
 	 * Fire-and-forget GET on a new thread. It is skipped with no network, limited to a 4 s connect
 	 * and 3 s read timeout, and every error is ignored.
 	 */
-	private void SendClickInfoToServer(String m_clickURL) {
-		final String strParam = m_clickURL;
-
+	private void SendClickInfoToServer(String strParam) {
 		Logger.print(Log.INFO, mTag, strParam);
 
 		if (network.IsNetWorkConnected() == false)
@@ -929,10 +927,7 @@ public class InterstitialView_new extends Activity implements View.OnTouchListen
 		}).start();
 	}
 
-	private void SendClickImpToServer(String str) {
-		
-		final String strParam = str;
-		
+	private void SendClickImpToServer(String strParam) {
 		Logger.print(Log.INFO, mTag, strParam);
 		
 		

@@ -707,7 +707,6 @@ public class ManVideoPlayer_new extends RelativeLayout implements MediaPlayer.On
 			m_midq_api = adbean.getMidpoint_api();
 			m_thirdq_api = adbean.getThirdQuartile_api();
 			m_complete_api = adbean.getComplete_api();
-			m_thirdq_api = adbean.getThirdQuartile_api();
 			m_skip_api = adbean.getSkip_api();
 
 			mClickthrough = adbean.getVideoclicks().optString("clickthrough");
@@ -738,11 +737,7 @@ public class ManVideoPlayer_new extends RelativeLayout implements MediaPlayer.On
 			first_time = total_time / 2 / 2;
 			third_time = mid_time + first_time;
 			mbStartMediaPlay = true;
-			int nmDuration = mMediaPlayer.getDuration();
-			double dDuration = (double) nmDuration * 0.001;
-			double dDurationC = Math.ceil(dDuration);
-			int nDurationC = (int) dDurationC;
-			m_dComplete = nDurationC;
+			m_dComplete = (int) Math.ceil(mMediaPlayer.getDuration() * 0.001);
 
 		} catch (Exception e1) {
 
@@ -1344,7 +1339,6 @@ public class ManVideoPlayer_new extends RelativeLayout implements MediaPlayer.On
 	public int getGapDensty2(int type) {
 		int npx = 0;
 		int resol = getDevicePx();
-		DisplayMetrics dm = new DisplayMetrics();
 
 		switch (resol) {
 			case 320:
@@ -1664,7 +1658,7 @@ public class ManVideoPlayer_new extends RelativeLayout implements MediaPlayer.On
 						connection.setConnectTimeout(nTimeoutMs);
 						connection.setReadTimeout(nTimeoutMs);
 
-						int nResponseCode = connection.getResponseCode();
+						connection.getResponseCode();
 						connection.disconnect();
 					}
 				} catch (Exception e) {

@@ -678,7 +678,6 @@ public class ManVideoPlayer_new_chg extends RelativeLayout implements MediaPlaye
 			m_midq_api = adbean.getMidpoint_api();
 			m_thirdq_api = adbean.getThirdQuartile_api();
 			m_complete_api = adbean.getComplete_api();
-			m_thirdq_api = adbean.getThirdQuartile_api();
 			m_skip_api = adbean.getSkip_api();
 			mClickthrough = adbean.getVideoclicks().optString("clickthrough");
 			
@@ -713,13 +712,7 @@ public class ManVideoPlayer_new_chg extends RelativeLayout implements MediaPlaye
 		
 		mbStartMediaPlay = true;
 
-		int nmDuration =  mMediaPlayer.getDuration();
-		double dDuration = nmDuration * 0.001;
-		double dDurationC = Math.ceil(dDuration);
-
-		
-		int nDurationC= (int)dDurationC;
-		m_dComplete = nDurationC;
+		m_dComplete = (int)Math.ceil(mMediaPlayer.getDuration() * 0.001);
 		
 		// With a skip offset, the view shows a countdown and unlocks skipping. Otherwise it only
 		// shows the ending notice. Both timers first run after 200 ms on mtHandler and then
@@ -1175,15 +1168,13 @@ public class ManVideoPlayer_new_chg extends RelativeLayout implements MediaPlaye
 	// url must not be null. An empty string skips the download, and the decoded logo is handed to
 	// the UI thread through postHandler.
 	public void getLogoIconImage(final String url) {
-		final String urlStr = url;
-		if (urlStr.length() > 0) {
+		if (url.length() > 0) {
 			
 			final Thread thread = new Thread(new Runnable() {
 				public void run() {
 					try {
-						final URL url1 = new URL(urlStr);
-						final Object content = url1.getContent();
-						final InputStream is = (InputStream) content;
+						final URL url1 = new URL(url);
+						final InputStream is = (InputStream) url1.getContent();
 
 						BitmapFactory.Options  options = new BitmapFactory.Options();
 						options.inDensity = DisplayMetrics.DENSITY_MEDIUM;
