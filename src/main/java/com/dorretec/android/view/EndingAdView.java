@@ -188,9 +188,9 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 		}
 
 		if (ainfo != null && ainfo.metaData != null) {
-			Object doj = ainfo.metaData.get("DEBUG_MODE");
-			if (doj != null) {
-				if (doj.toString().equalsIgnoreCase("1")) {
+			Object debugMode = ainfo.metaData.get("DEBUG_MODE");
+			if (debugMode != null) {
+				if (debugMode.toString().equalsIgnoreCase("1")) {
 					mDebug = true;
 				}
 			}
@@ -230,9 +230,9 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 			
 		}
 		if (ainfo != null && ainfo.metaData != null) {
-			Object doj = ainfo.metaData.get("DEBUG_MODE");
-			if (doj != null) {
-				if (doj.toString().equalsIgnoreCase("1")) {
+			Object debugMode = ainfo.metaData.get("DEBUG_MODE");
+			if (debugMode != null) {
+				if (debugMode.toString().equalsIgnoreCase("1")) {
 					mDebug = true;
 				}
 			}
@@ -294,10 +294,10 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 	/**
 	 * Set Loaction
 	 */
-	public void setLoaction(boolean b) {
+	public void setLoaction(boolean enable) {
 		// TRUE 1, FALSE 0
 		String flag = "";
-		if (b) {
+		if (enable) {
 			flag = "1";
 			
 		} else {
@@ -546,9 +546,9 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 					// ad packets send
 					Logger.print(Log.INFO, mTag, URL_ENDING + strParam);
 
-					URL text = new URL(URL_ENDING + strParam);
+					URL url = new URL(URL_ENDING + strParam);
 
-					HttpURLConnection connection = (HttpURLConnection) text.openConnection();
+					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 					
 					// set User-Agent
 					connection.setRequestProperty("User-Agent", header);
@@ -1244,7 +1244,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 					
 					if (adbean != null && adbean.getClick_option().length() > 0) {
 								
-						String getClick_action_type = adbean.getClick_option();
+						String clickOption = adbean.getClick_option();
 						String strURL = adbean.getLanding_url();
 						
 						mIsClick = true;
@@ -1252,7 +1252,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 						// add Sound ----------------------------------------------
 						playSoundEffect(SoundEffectConstants.CLICK);
 						
-						if (getClick_action_type.equalsIgnoreCase("1")) {
+						if (clickOption.equalsIgnoreCase("1")) {
 							
 							Logger.print(Log.INFO, mTag, "strURL : " + strURL);
 							
@@ -1262,7 +1262,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 							
 							bGotolinkType = true;
 							
-						} else if (getClick_action_type.equalsIgnoreCase("3")) {
+						} else if (clickOption.equalsIgnoreCase("3")) {
 							
 							Logger.print(Log.INFO, mTag, "strURL : " + strURL);
 							
@@ -1272,7 +1272,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 							
 							bGotolinkType = true;
 							
-						} else if (getClick_action_type.equalsIgnoreCase("5")) {
+						} else if (clickOption.equalsIgnoreCase("5")) {
 							
 							Logger.print(Log.INFO, mTag, "strURL : " + strURL);
 							try {
@@ -1381,8 +1381,8 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 
 					try {
 						
-						URL text = new URL(strParam);
-						URLConnection connection = text.openConnection();
+						URL url = new URL(strParam);
+						URLConnection connection = url.openConnection();
 						
 						String header = mdeviceModel+ " "+mdeviceVersion+ " " 
 								+ mdeviceOS+ " MezzoSDKVer=2.0";
@@ -1421,9 +1421,9 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 
 					try {
 
-						URL text = new URL(strParam);
+						URL url = new URL(strParam);
 
-						URLConnection connection = text.openConnection();
+						URLConnection connection = url.openConnection();
 
 						// set User-Agent
 						String header = mdeviceModel + " " + mdeviceVersion + " "
@@ -1478,9 +1478,9 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 
 						try {
 
-							URL text = new URL(URL_CLICK + strParam);
+							URL url = new URL(URL_CLICK + strParam);
 							
-							URLConnection connection = text .openConnection();
+							URLConnection connection = url.openConnection();
 							
 
 							String header = mdeviceModel + " " + mdeviceVersion + " "
@@ -1802,11 +1802,11 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 	 * 
 	 * User Age Setting
 	 * 
-	 * @param b
+	 * @param age
 	 *            user age
 	 */	
-	public void setUserAge(String b) {
-		mUserAge = b;		
+	public void setUserAge(String age) {
+		mUserAge = age;		
 	}
 
 	/**
@@ -1823,31 +1823,31 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 	 * 
 	 * User Gender Setting
 	 * 
-	 * @param b
+	 * @param gender
 	 *            user gender
 	 */	
-	public void setUserGender(String b) {
-		mUserGender = b;
+	public void setUserGender(String gender) {
+		mUserGender = gender;
 	}
 	
 	/**
 	 * Set account of user
 	 * 
-	 * @param b
+	 * @param account
 	 *            user account
 	 */
-	public void setAccount(String b) {
-		mUserAccount = b;
+	public void setAccount(String account) {
+		mUserAccount = account;
 	}
 
 	/**
 	 * Set Mail of user
 	 * 
-	 * @param b
+	 * @param email
 	 *            user mail
 	 */
-	public void setEmail(String b) {
-		mUserMail = b;
+	public void setEmail(String email) {
+		mUserMail = email;
 	}	
 	
 

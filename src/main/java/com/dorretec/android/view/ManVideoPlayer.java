@@ -255,7 +255,7 @@ public class ManVideoPlayer extends RelativeLayout
 					StringBuilder html = new StringBuilder();
 					BufferedReader br = null;
 					HttpURLConnection  http = null;
-					URL text = null;
+					URL url = null;
 					String man_ver;
 					// Empty m_Cate adds nothing; otherwise it adds one extra pair, e.g. m_Cate
 					// "genre" and content "music" give "&genre=music".
@@ -299,8 +299,8 @@ public class ManVideoPlayer extends RelativeLayout
 						header = mdeviceModel + " " + mdeviceVersion + " "+ mdeviceOS + " "+"MezzoSDKVer=2.0";
 					}
 					Logger.print(Log.INFO, mTag, URL_VIDEO+strParam);
-					text = new URL(URL_VIDEO+strParam.trim()); 	 
-					http = (HttpURLConnection)text.openConnection(); 
+					url = new URL(URL_VIDEO+strParam.trim()); 	 
+					http = (HttpURLConnection)url.openConnection(); 
 					man_ver = "";
 
 					if(http != null)
@@ -356,8 +356,8 @@ public class ManVideoPlayer extends RelativeLayout
 								
 								
 								Logger.print(Log.INFO, mTag, "man_ver : v2.0"); 
-								JsonADPlayerParser couponAdParse = new JsonADPlayerParser();
-								adbean = couponAdParse.getJSONFromData(htmlVal);
+								JsonADPlayerParser parser = new JsonADPlayerParser();
+								adbean = parser.getJSONFromData(htmlVal);
 								
 								// setAdvalue returns -1 for no ad, 0 for a playable ad, and any
 								// other value for an error kept in getErrcode.
@@ -607,11 +607,11 @@ public class ManVideoPlayer extends RelativeLayout
 				try
 				{
 					HttpURLConnection  http = null;
-					URL text = null;
+					URL url = null;
 					String header = "";	
 					Logger.print(Log.INFO, mTag, strURL);
-					text = new URL(strURL.trim());
-					http  = (HttpURLConnection)text.openConnection();
+					url = new URL(strURL.trim());
+					http  = (HttpURLConnection)url.openConnection();
 
 					if(http != null)
 					{
@@ -783,12 +783,12 @@ public class ManVideoPlayer extends RelativeLayout
 		}
 		
 		/*~유저 계정, 메일 설정 */
-		public void setAccount(String b) {
-			mUserAccount = b;
+		public void setAccount(String account) {
+			mUserAccount = account;
 		}		
-		public void setEmail(String b)
+		public void setEmail(String email)
 		{
-			mUserMail = b;
+			mUserMail = email;
 		}
 		public String getAccount() {
 			return mUserAccount;
@@ -806,9 +806,9 @@ public class ManVideoPlayer extends RelativeLayout
 		}
 		
 		/*  GPS 작업 설정 */
-		public void setLoaction(boolean b) {			
+		public void setLoaction(boolean enable) {			
 			String flag = "";
-			if(b) {
+			if(enable) {
 				flag = "1";
 			}else {
 				flag = "0";

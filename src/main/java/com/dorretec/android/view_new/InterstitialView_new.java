@@ -899,24 +899,24 @@ public class InterstitialView_new extends Activity implements View.OnTouchListen
 			public void run() {
 
 				URL urlClick;
-				URLConnection yc;
+				URLConnection connection;
 				InputStream isText;
 
 				try {
 					urlClick = new URL(strParam);
 
-					yc = urlClick.openConnection();
+					connection = urlClick.openConnection();
 
 					String strUserAgent = mdeviceModel + " " + mdeviceVersion + " " + mdeviceOS + " MezzoSDKVer=2.0";
 					
-					yc.setRequestProperty("User-Agent", strUserAgent);
+					connection.setRequestProperty("User-Agent", strUserAgent);
 
-					yc.setConnectTimeout(mConnectTimeOut);
-					yc.setReadTimeout(mReadTimeOut);
+					connection.setConnectTimeout(mConnectTimeOut);
+					connection.setReadTimeout(mReadTimeOut);
 
 					// URLConnection connects lazily, and opening the input stream is what actually
 					// sends the request. The body is never read.
-					isText = yc.getInputStream();
+					isText = connection.getInputStream();
 
 					isText.close();
 
@@ -937,22 +937,22 @@ public class InterstitialView_new extends Activity implements View.OnTouchListen
 			new Thread(new Runnable() {
 				public void run() {					
 					URL urlClick;
-					URLConnection yc;
+					URLConnection connection;
 					InputStream isText;
 					
 					try {
 						urlClick = new URL(strParam);
 						
-						yc = urlClick.openConnection();						
+						connection = urlClick.openConnection();						
 												
 						String strUserAgent = mdeviceModel + " " + mdeviceVersion + " " + mdeviceOS + " MezzoSDKVer=2.0";
 						
-						yc.setRequestProperty("User-Agent", strUserAgent);
+						connection.setRequestProperty("User-Agent", strUserAgent);
 						
-						yc.setConnectTimeout(mConnectTimeOut);
-						yc.setReadTimeout(mReadTimeOut);
+						connection.setConnectTimeout(mConnectTimeOut);
+						connection.setReadTimeout(mReadTimeOut);
 						
-						isText = yc.getInputStream();
+						isText = connection.getInputStream();
 						
 						isText.close();
 						

@@ -1648,8 +1648,8 @@ public class ManVideoPlayer_new extends RelativeLayout implements MediaPlayer.On
 
 					Logger.print(Log.INFO, mTag, strURL);
 
-					URL text = new URL(strURL);
-					HttpURLConnection connection = (HttpURLConnection) text.openConnection();
+					URL url = new URL(strURL);
+					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
 					if (connection != null) {
 						String header = mdeviceModel + " " + mdeviceVersion + " " + mdeviceOS + " MezzoSDKVer=2.0";
