@@ -1256,7 +1256,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 							
 							Logger.print(Log.INFO, mTag, "strURL : " + strURL);
 							
-							Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(getClickTag(1)));
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getClickTag(1)));
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							mContext.startActivity(intent);
 							
@@ -1266,7 +1266,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 							
 							Logger.print(Log.INFO, mTag, "strURL : " + strURL);
 							
-							Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(getClickTag(1)));
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getClickTag(1)));
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							mContext.startActivity(intent);
 							
@@ -1276,7 +1276,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 							
 							Logger.print(Log.INFO, mTag, "strURL : " + strURL);
 							try {
-								Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(getClickTag(1)));
+								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getClickTag(1)));
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								mContext.startActivity(intent);
 
@@ -1287,7 +1287,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 							}
 								
 						} else {
-							Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(getClickTag(1)));
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getClickTag(1)));
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							mContext.startActivity(intent);
 							
@@ -1317,13 +1317,13 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 								
 							} else if (adverInfoBean.getClicktype().equalsIgnoreCase("3")) { 
 								SendClickInfoToServer();
-								Intent intent = new Intent(android.content.Intent.ACTION_VIEW,Uri.parse(strURL));
+								Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(strURL));
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								mContext.startActivity(intent);
 								
 							} else if (adverInfoBean.getClicktype().equalsIgnoreCase("5")) { //tel
 								SendClickInfoToServer();
-								Intent intent = new Intent(android.content.Intent.ACTION_DIAL, Uri.parse(strURL));
+								Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(strURL));
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								mContext.startActivity(intent);
 								
@@ -1336,7 +1336,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 									+ "&gender="+ mUserGender;
 								
 								if (crurl != null && crurl.length() > 0) {
-									Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(crurl));
+									Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(crurl));
 									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									mContext.startActivity(intent);
 								}
@@ -1783,7 +1783,7 @@ public class EndingAdView extends FrameLayout implements View.OnTouchListener {
 					
 					SendClickInfoToServer();
 					
-                    mContext.startActivity(new Intent(android.content.Intent.ACTION_DIAL, Uri.parse(adbean.getLanding_url())));
+                    mContext.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(adbean.getLanding_url())));
 
                     bGotolinkType = true;
                     

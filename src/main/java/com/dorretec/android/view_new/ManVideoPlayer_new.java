@@ -282,16 +282,16 @@ public class ManVideoPlayer_new extends RelativeLayout implements MediaPlayer.On
 		try {
 			// -- blackview
 			RelativeLayout blayout = new RelativeLayout(mContext);
-			RelativeLayout.LayoutParams bparams = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-					android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+			RelativeLayout.LayoutParams bparams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.MATCH_PARENT);
 			blayout.setLayoutParams(bparams);
 			blayout.setBackgroundColor(Color.BLACK);
 
 
 			// center
 			mPreview = new SurfaceView(mContext);
-			RelativeLayout.LayoutParams gprogress = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-					android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+			RelativeLayout.LayoutParams gprogress = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT);
 			gprogress.addRule(RelativeLayout.CENTER_IN_PARENT);
 			holder = mPreview.getHolder();
 			holder.addCallback(this);
@@ -302,14 +302,14 @@ public class ManVideoPlayer_new extends RelativeLayout implements MediaPlayer.On
 
 			// mprogressbar
 			progressbar_buffer = new ProgressBar(mContext, null, android.R.attr.progressBarStyle);
-			RelativeLayout.LayoutParams pgrams = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-					android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+			RelativeLayout.LayoutParams pgrams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT);
 			pgrams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
 
 			// ADCOUNT
-			RelativeLayout.LayoutParams pgramADcount = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-					android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+			RelativeLayout.LayoutParams pgramADcount = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT);
 			pgramADcount.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			pgramADcount.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			pgramADcount.bottomMargin = getGapDensty(2);
@@ -362,8 +362,8 @@ public class ManVideoPlayer_new extends RelativeLayout implements MediaPlayer.On
 
 
 			// AD BUTTON
-			RelativeLayout.LayoutParams pgramADclick = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-					android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+			RelativeLayout.LayoutParams pgramADclick = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT);
 			pgramADclick.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			pgramADclick.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			pgramADclick.addRule(RelativeLayout.ABOVE, m_AdCount.getId());

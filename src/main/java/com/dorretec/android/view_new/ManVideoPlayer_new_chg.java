@@ -356,7 +356,7 @@ public class ManVideoPlayer_new_chg extends RelativeLayout implements MediaPlaye
 		m_AdCount.setBackgroundDrawable(getCountImage(5));
 		m_AdCount.setTextColor(Color.parseColor("#ffffff"));
 		m_AdCount.setGravity(Gravity.CENTER);
-		m_AdCount.setVisibility(android.view.View.GONE);
+		m_AdCount.setVisibility(View.GONE);
 		m_AdCount.setShadowLayer(4, 0, 0, Color.parseColor("#000000"));
 		
 		RelativeLayout.LayoutParams pgramADclick = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
@@ -379,7 +379,7 @@ public class ManVideoPlayer_new_chg extends RelativeLayout implements MediaPlaye
 		m_AdClick.setTextColor(Color.parseColor("#f7f524"));
 		m_AdClick.setGravity(Gravity.CENTER);
 		m_AdClick.setBackgroundDrawable(getCountImage(5));
-		m_AdClick.setVisibility(android.view.View.GONE);
+		m_AdClick.setVisibility(View.GONE);
 		m_AdClick.setId(2);
 		m_AdClick.setShadowLayer(4, 0, 0, Color.parseColor("#000000"));
 
@@ -440,7 +440,7 @@ public class ManVideoPlayer_new_chg extends RelativeLayout implements MediaPlaye
 				}
 				d.setCallback(null);
 			}
-			m_AdCount.setVisibility(android.view.View.GONE);
+			m_AdCount.setVisibility(View.GONE);
 		}
 		    
 
@@ -456,7 +456,7 @@ public class ManVideoPlayer_new_chg extends RelativeLayout implements MediaPlaye
 				}
 	            d.setCallback(null);
 	        }
-	        m_AdClick.setVisibility(android.view.View.GONE);
+	        m_AdClick.setVisibility(View.GONE);
 	    }
 	    
 	}
@@ -577,7 +577,7 @@ public class ManVideoPlayer_new_chg extends RelativeLayout implements MediaPlaye
 		return false;
 	}
 
-	public void onBufferingUpdate(android.media.MediaPlayer mp, final int percent) {
+	public void onBufferingUpdate(MediaPlayer mp, final int percent) {
 		Buffper = percent;
 	}
 
@@ -751,9 +751,9 @@ public class ManVideoPlayer_new_chg extends RelativeLayout implements MediaPlaye
 						}
 	                    
 	                    if(currentPosition > 0)
-	                    	m_AdCount.setVisibility(android.view.View.VISIBLE);
+	                    	m_AdCount.setVisibility(View.VISIBLE);
 	                    if(second >= mVclick_offset)
-	            			m_AdClick.setVisibility(android.view.View.VISIBLE);
+	            			m_AdClick.setVisibility(View.VISIBLE);
 	                    
 	                    // After the limit the label becomes the skip button. The timer keeps
 	                    // polling so the quartile and progress tracking continue.
@@ -813,10 +813,10 @@ public class ManVideoPlayer_new_chg extends RelativeLayout implements MediaPlaye
 							}
                          
 		                    if(second >= mVclick_offset)
-		            			m_AdClick.setVisibility(android.view.View.VISIBLE);
+		            			m_AdClick.setVisibility(View.VISIBLE);
 		                    
 		                    if(currentPosition > 0){
-		                    	m_AdCount.setVisibility(android.view.View.VISIBLE);
+		                    	m_AdCount.setVisibility(View.VISIBLE);
 		                    	// Fifteen seconds before the end of the clip
 		                    	if((nCount - second) == 15){
 		                    		m_AdCount.setText("15초 내에 광고가 종료됩니다");
